@@ -52,6 +52,9 @@ public class PayrollFragment extends Fragment {
     // Filter states
     private String currentFilter = "all";
 
+    // The payroll that the current payroll card shows, whose payslip btn_download fetches
+    private int currentPayrollId;
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -92,6 +95,7 @@ public class PayrollFragment extends Fragment {
         errorMessage = view.findViewById(R.id.error_message);
         currentPayrollCard = view.findViewById(R.id.current_payroll_card);
         proratedSalaryCard = view.findViewById(R.id.prorated_salary_card);
+        view.findViewById(R.id.btn_download).setOnClickListener(v -> downloadPayslip(currentPayrollId));
 
         sharedPreferences = requireContext().getSharedPreferences("user_prefs", 0);
     }
@@ -212,12 +216,14 @@ public class PayrollFragment extends Fragment {
         // Update current payroll info
         if (response.has("current_payroll")) {
             JSONObject currentPayroll = response.getJSONObject("current_payroll");
+            currentPayrollId = currentPayroll.optInt("id");
             
             tvCurrentPeriod.setText(currentPayroll.optString("period", "Not available"));
             tvExpectedSalary.setText("₱" + currentPayroll.optString("expected_salary", "0.00"));
             tvReleaseDate.setText(currentPayroll.optString("release_date", "Not scheduled"));
         } else {
             // No current payroll data available
+            currentPayrollId = 0;
             tvCurrentPeriod.setText("No payroll data");
             tvExpectedSalary.setText("₱0.00");
             tvReleaseDate.setText("Not scheduled");

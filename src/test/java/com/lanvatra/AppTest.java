@@ -1,0 +1,62 @@
+package com.lanvatra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class AppTest extends AppTestBase {
+
+    @Test
+    public void theLauncherShowsTheSignInScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(LoginActivity.class.getName(),
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
+
+        LoginActivity login = launch();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginName).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.loginPassword).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
+    }
+
+    @Test
+    public void signingInOpensTheDashboardAndStoresTheUser() {
+        MainActivity main = signInAsMaria();
+
+        assertTrue(shown(main) instanceof DashboardFragment);
+        assertEquals("1", prefs(main).getString("user_id", null));
+        assertEquals("Maria Santos", prefs(main).getString("full_name", null));
+        assertEquals("30000", prefs(main).getString("monthly_salary", null));
+        assertEquals("Accountant", prefs(main).getString("position", null));
+        assertEquals("uploads/maria.png", prefs(main).getString("profile_picture", null));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStays() {
+        LoginActivity login = launch();
+        submit(login, "maria@lanvatra.test", "wrong");
+
+        await(() -> "Invalid email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(prefs(login).getString("user_id", null));
+    }
+
+    @Test
+    public void eachBottomItemShowsItsFragment() {
+        MainActivity main = signInAsMaria();
+
+        assertTrue(open(main, R.id.nav_attendance) instanceof AttendanceFragment);
+        assertTrue(open(main, R.id.nav_payroll) instanceof PayrollFragment);
+        assertTrue(open(main, R.id.nav_loans) instanceof LoanFragment);
+        assertTrue(open(main, R.id.nav_profile) instanceof ProfileFragment);
+        assertTrue(open(main, R.id.nav_dashboard) instanceof DashboardFragment);
+    }
+}
