@@ -60,14 +60,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    /** Signs in through the sign-in screen and opens the main activity that it starts. */
+    /**
+     * Signs in through the sign-in screen and opens the main activity that it starts, once its
+     * dashboard has loaded.
+     */
     static MainActivity signIn(String email, String password) {
         LoginActivity login = launch();
         Intent[] next = new Intent[1];
         submit(login, email, password);
         await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        View dashboard = shown(main).requireView();
+        await(() -> !text(dashboard, R.id.last_payroll).isEmpty());
         return main;
     }
 

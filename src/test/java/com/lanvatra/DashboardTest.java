@@ -16,7 +16,6 @@ public class DashboardTest extends AppTestBase {
     public void showsTheUserAndTheSalaryOverviewAfterSignIn() {
         View view = shown(signInAsMaria()).requireView();
 
-        await(() -> !text(view, R.id.last_payroll).isEmpty());
         assertEquals("Maria Santos", text(view, R.id.user_name));
         assertEquals("Current Monthly Salary: ₱30,000.00", text(view, R.id.current_monthly_slr));
         // The newest payroll that is paid or released
