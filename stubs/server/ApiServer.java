@@ -213,12 +213,12 @@ public class ApiServer {
         if (!"get_current_payroll".equals(params.get("action"))) return refusal("error", "Unknown action");
 
         String filter = params.getOrDefault("filter", "all");
+        int year = Integer.parseInt(params.get("year")), month = Integer.parseInt(params.get("month"));
         JSONObject current = null;
         JSONArray shown = new JSONArray();
         double total = 0;
         for (JSONObject cutoff : rows("payroll", user)) {
-            if (cutoff.getInt("year") != Integer.parseInt(params.get("year"))
-                    || cutoff.getInt("month") != Integer.parseInt(params.get("month"))) continue;
+            if (cutoff.getInt("year") != year || cutoff.getInt("month") != month) continue;
             if (current == null || cutoff.getString("cutoff_type").equals("second")) current = cutoff;
             if (filter.equals("all") || filter.equals(cutoff.getString("status"))) {
                 total += cutoff.getDouble("amount");
