@@ -85,6 +85,13 @@ public abstract class AppTestBase {
         return signIn("maria@lanvatra.test", "secret1");
     }
 
+    /** Signs in, then stores a user id that the server doesn't know, so that its screens are refused. */
+    static MainActivity signInAsUnknownUser() {
+        MainActivity main = signInAsMaria();
+        prefs(main).edit().putString("user_id", "999").commit();
+        return main;
+    }
+
     /** Picks a bottom navigation item and returns the fragment that it shows. */
     static Fragment open(MainActivity main, int itemId) {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(itemId);

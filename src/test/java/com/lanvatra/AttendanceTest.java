@@ -88,8 +88,7 @@ public class AttendanceTest extends AppTestBase {
 
     @Test
     public void aRefusalShowsItsMessageAndTheEmptyCalendar() {
-        MainActivity main = signInAsMaria();
-        prefs(main).edit().putString("user_id", "999").commit();
+        MainActivity main = signInAsUnknownUser();
         View view = open(main, R.id.nav_attendance).requireView();
 
         await(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));

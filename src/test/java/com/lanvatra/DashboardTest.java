@@ -25,8 +25,7 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void aRefusalShowsItsMessageAndTheDefaultLines() {
-        MainActivity main = signInAsMaria();
-        prefs(main).edit().putString("user_id", "999").commit();
+        MainActivity main = signInAsUnknownUser();
         View view = open(main, R.id.nav_dashboard).requireView();
 
         await(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));

@@ -67,8 +67,7 @@ public class LoanTest extends AppTestBase {
 
     @Test
     public void aRefusalShowsItsError() {
-        MainActivity main = signInAsMaria();
-        prefs(main).edit().putString("user_id", "999").commit();
+        MainActivity main = signInAsUnknownUser();
         loans(main);
 
         assertEquals("User not found", ShadowToast.getTextOfLatestToast());

@@ -65,8 +65,7 @@ public class PayrollTest extends AppTestBase {
 
     @Test
     public void aRefusalShowsItsError() {
-        main = signInAsMaria();
-        prefs(main).edit().putString("user_id", "999").commit();
+        main = signInAsUnknownUser();
         View view = open(main, R.id.nav_payroll).requireView();
 
         await(loadedIn(view));

@@ -56,8 +56,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void aRefusalShowsItsMessageAndTheDefaults() {
-        MainActivity main = signInAsMaria();
-        prefs(main).edit().putString("user_id", "999").commit();
+        MainActivity main = signInAsUnknownUser();
         View view = open(main, R.id.nav_profile).requireView();
 
         await(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
