@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,7 +57,10 @@ public class AppTest extends AppTestBase {
         assertTrue(open(main, R.id.nav_attendance) instanceof AttendanceFragment);
         assertTrue(open(main, R.id.nav_payroll) instanceof PayrollFragment);
         assertTrue(open(main, R.id.nav_loans) instanceof LoanFragment);
-        assertTrue(open(main, R.id.nav_profile) instanceof ProfileFragment);
+        Fragment profile = open(main, R.id.nav_profile);
+        assertTrue(profile instanceof ProfileFragment);
+        // as a user who sees the profile, the test leaves it once its load has ended
+        await(() -> !text(profile.requireView(), R.id.user_email).isEmpty());
         assertTrue(open(main, R.id.nav_dashboard) instanceof DashboardFragment);
     }
 }

@@ -45,6 +45,7 @@ public class ProfileTest extends AppTestBase {
     public void logoutClearsTheUserAndReturnsToSignIn() {
         MainActivity main = signInAsMaria();
         View view = open(main, R.id.nav_profile).requireView();
+        await(() -> !text(view, R.id.user_email).isEmpty());
 
         view.findViewById(R.id.btn_logout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
