@@ -145,7 +145,7 @@ public class ApiServer {
                         "department", "position", "profile_picture"}) {
                     session.put(key, user.getString(key));
                 }
-                return new JSONObject().put("success", true).put("user", session);
+                return success("user", session);
             }
         }
         return refusal("message", "Invalid email or password");
@@ -246,16 +246,19 @@ public class ApiServer {
         if (user == null) return refusal("error", "User not found");
 
         String action = params.getOrDefault("action", "");
-        JSONArray loans = new JSONArray();
-        for (JSONObject loan : rows("loans", user)) {
-            if (action.equals("get_user_loans")) {
-                loans.put(loanSummary(loan));
-            } else if (action.equals("get_payment_history") && loan.getString("id").equals(params.get("loan_id"))) {
-                return success("payments", paymentHistory(loan.getJSONArray("payments")));
+        if (action.equals("get_payment_history")) {
+            for (JSONObject loan : rows("loans", user)) {
+                if (loan.getString("id").equals(params.get("loan_id"))) {
+                    return success("payments", paymentHistory(loan.getJSONArray("payments")));
+                }
             }
+            return refusal("error", "Loan not found");
         }
-        if (action.equals("get_user_loans")) return success("loans", loans);
-        return refusal("error", action.equals("get_payment_history") ? "Loan not found" : "Unknown action");
+        if (!action.equals("get_user_loans")) return refusal("error", "Unknown action");
+
+        JSONArray loans = new JSONArray();
+        for (JSONObject loan : rows("loans", user)) loans.put(loanSummary(loan));
+        return success("loans", loans);
     }
 
     /** The balance and progress of a loan come from its paid payments. */
