@@ -53,6 +53,7 @@ public class AttendanceFragment extends Fragment {
     private LinearLayout calendarGridContainer;
     private LinearLayout leaveRecordsContent;
     private ProgressDialog progressDialog;
+    private RequestQueue requestQueue;
 
     private SharedPreferences prefs;
 
@@ -109,6 +110,9 @@ public class AttendanceFragment extends Fragment {
             // Not cancelable by the user. It closes only through the dismiss calls in
             // loadAttendanceData, its response and error handlers, and onDestroyView.
             progressDialog.setCancelable(false);
+
+            // One queue for every load of this view, stopped in onDestroyView
+            requestQueue = Volley.newRequestQueue(requireContext());
         } catch (Exception e) {
             Log.e(TAG, "Error initializing views: " + e.getMessage());
         }
@@ -303,8 +307,9 @@ public class AttendanceFragment extends Fragment {
                 }
             };
 
-            // Add the request to the RequestQueue
-            RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+            // Add the request to the RequestQueue, dropping the load of a month no longer shown
+            requestQueue.cancelAll(this);
+            stringRequest.setTag(this);
             requestQueue.add(stringRequest);
 
         } catch (Exception e) {
@@ -447,7 +452,7 @@ public class AttendanceFragment extends Fragment {
 
             String status = record.optString("status", "pending");
             // Capitalize first letter
-            String formattedStatus = status.substring(0, 1).toUpperCase() + status.substring(1);
+            String formattedStatus = status.isEmpty() ? status : status.substring(0, 1).toUpperCase() + status.substring(1);
             leaveStatus.setText(formattedStatus);
 
             // Format dates
@@ -655,7 +660,7 @@ public class AttendanceFragment extends Fragment {
             dayView.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4));
 
             // Create date string for attendance lookup (YYYY-MM-DD format)
-            String dateString = String.format(Locale.getDefault(), "%d-%02d-%02d",
+            String dateString = String.format(Locale.US, "%d-%02d-%02d",
                     currentCalendar.get(Calendar.YEAR),
                     currentCalendar.get(Calendar.MONTH) + 1,
                     day);
@@ -951,6 +956,10 @@ public class AttendanceFragment extends Fragment {
             // staying on screen after this view is gone.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
+            }
+            if (requestQueue != null) {
+                requestQueue.cancelAll(this);
+                requestQueue.stop();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in onDestroyView: " + e.getMessage());

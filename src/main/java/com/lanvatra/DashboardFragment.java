@@ -17,6 +17,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -39,6 +40,7 @@ public class DashboardFragment extends Fragment {
     private DecimalFormat currencyFormat;
     private ProgressDialog progressDialog;
     private SharedPreferences prefs;
+    private RequestQueue requestQueue;
 
     @Nullable
     @Override
@@ -172,7 +174,10 @@ public class DashboardFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(stringRequest);
+        // Tagged so that onDestroyView can cancel it
+        stringRequest.setTag(this);
+        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue.add(stringRequest);
     }
 
     private void updateUIWithJSON(JSONObject jsonResponse) {
@@ -223,6 +228,10 @@ public class DashboardFragment extends Fragment {
     public void onDestroyView() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
         super.onDestroyView();
     }

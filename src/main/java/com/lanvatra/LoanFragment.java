@@ -121,7 +121,7 @@ public class LoanFragment extends Fragment {
                     showError("Network error: " + errorMsg);
                 });
 
-        // Tagged so that onDestroy can cancel it
+        // Tagged so that onDestroyView can cancel it
         request.setTag(this);
         requestQueue.add(request);
     }
@@ -294,7 +294,7 @@ public class LoanFragment extends Fragment {
                     showToast("Network error loading payment history");
                 });
 
-        // Tagged so that onDestroy can cancel it
+        // Tagged so that onDestroyView can cancel it
         request.setTag(this);
         requestQueue.add(request);
     }
@@ -367,11 +367,12 @@ public class LoanFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (requestQueue != null) {
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -31,6 +32,7 @@ public class LoginActivity extends AppCompatActivity {
             "full_name", "monthly_salary", "department", "position", "profile_picture"};
 
     private EditText loginName, loginPassword;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +43,7 @@ public class LoginActivity extends AppCompatActivity {
         loginPassword = findViewById(R.id.loginPassword);
         Button btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(v -> login());
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     private void login() {
@@ -71,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void saveUser(JSONObject user) {
@@ -80,5 +83,11 @@ public class LoginActivity extends AppCompatActivity {
             editor.putString(key, user.optString(key));
         }
         editor.apply();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

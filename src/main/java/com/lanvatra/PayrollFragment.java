@@ -45,6 +45,8 @@ public class PayrollFragment extends Fragment {
     private CardView currentPayrollCard, proratedSalaryCard;
 
     private RequestQueue requestQueue;
+    // The month or filter load in flight, cancelled when the next one starts
+    private JsonObjectRequest loadRequest;
     private Calendar currentCalendar;
     private SimpleDateFormat monthYearFormat;
     private SharedPreferences sharedPreferences;
@@ -195,8 +197,12 @@ public class PayrollFragment extends Fragment {
                     showError("Network error: " + errorMsg);
                 });
 
-        // Tagged so onDestroy can cancel it
+        // Tagged so onDestroyView can cancel it
         request.setTag(this);
+        if (loadRequest != null) {
+            loadRequest.cancel();
+        }
+        loadRequest = request;
         requestQueue.add(request);
     }
 
@@ -382,7 +388,7 @@ public class PayrollFragment extends Fragment {
                     showToast("Download failed: " + error.getMessage());
                 });
 
-        // Tagged so onDestroy can cancel it
+        // Tagged so onDestroyView can cancel it
         request.setTag(this);
         requestQueue.add(request);
     }
@@ -439,10 +445,11 @@ public class PayrollFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (requestQueue != null) {
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -43,6 +44,7 @@ public class ProfileFragment extends Fragment {
     private SharedPreferences prefs;
     private ProgressDialog progressDialog;
     private DecimalFormat currencyFormat;
+    private RequestQueue requestQueue;
 
     // API URL
     private static final String BASE_URL = "https://payroll.example/";
@@ -211,7 +213,10 @@ public class ProfileFragment extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(stringRequest);
+        // Tagged so that onDestroyView can cancel it
+        stringRequest.setTag(this);
+        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue.add(stringRequest);
     }
 
     private void updateUIWithJSON(JSONObject jsonResponse) {
@@ -304,6 +309,10 @@ public class ProfileFragment extends Fragment {
     public void onDestroyView() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
         super.onDestroyView();
     }

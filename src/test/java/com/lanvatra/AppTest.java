@@ -63,4 +63,18 @@ public class AppTest extends AppTestBase {
         await(() -> !text(profile.requireView(), R.id.user_email).isEmpty());
         assertTrue(open(main, R.id.nav_dashboard) instanceof DashboardFragment);
     }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersStopTheirRequests() {
+        MainActivity main = signInAsUnknownUser();
+        long threads = networkThreads();
+
+        int[] items = {R.id.nav_dashboard, R.id.nav_profile, R.id.nav_loans, R.id.nav_attendance, R.id.nav_payroll, R.id.nav_dashboard};
+        for (int item : items) {
+            leaveFor(main, item);
+        }
+        // Only the last dashboard is left to hear its refusal; the other screens' queues end with them
+        await(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> networkThreads() <= threads);
+    }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.nio.file.Paths;
@@ -54,6 +55,11 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Live Volley network threads: four for each request queue that hasn't been stopped. */
+    static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     static LoginActivity launch() {
@@ -97,6 +103,12 @@ public abstract class AppTestBase {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(itemId);
         shadowOf(Looper.getMainLooper()).idle();
         return shown(main);
+    }
+
+    /** Picks a bottom navigation item and shows its fragment at once, before any answer can arrive. */
+    static void leaveFor(MainActivity main, int itemId) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(itemId);
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Steps back month by month to the given one, each load finished before the next step. */

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 public class AttendanceTest extends AppTestBase {
@@ -96,5 +101,43 @@ public class AttendanceTest extends AppTestBase {
         LinearLayout leaves = view.findViewById(R.id.leave_records_content);
         assertEquals(1, leaves.getChildCount());
         assertEquals("No recent leave applications", ((TextView) leaves.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void onlyTheShownMonthsAnswerIsDrawn() throws InterruptedException {
+        View view = march();
+        long threads = networkThreads();
+        ShadowPausedMessageQueue mainQueue = Shadow.extract(Looper.getMainLooper().getQueue());
+
+        view.findViewById(R.id.btn_prev_month).performClick();
+        // February's answer waits unread on the main looper while the user goes on to March
+        int queued = mainQueue.internalGetSize();
+        long end = System.currentTimeMillis() + 5_000;
+        while (mainQueue.internalGetSize() == queued && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        view.findViewById(R.id.btn_next_month).performClick();
+        await(AttendanceTest::loaded);
+
+        assertEquals("March 2026", text(view, R.id.current_month_year));
+        assertEquals(color(view, R.color.green), fill(view, 2));
+        // One request queue serves every month that the screen shows
+        await(() -> networkThreads() <= threads);
+    }
+
+    @Test
+    public void daysFindTheirRecordsWhereTheLocaleWritesOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            View view = open(signInAsMaria(), R.id.nav_attendance).requireView();
+            await(AttendanceTest::loaded);
+            goBackTo(view, 2026, 3, AttendanceTest::loaded);
+
+            assertEquals(color(view, R.color.green), fill(view, 2));
+            assertEquals(color(view, R.color.orange), fill(view, 3));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
