@@ -1,5 +1,6 @@
 package com.lanvatra;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class PayrollFragment extends Fragment {
         proratedSalaryCard = view.findViewById(R.id.prorated_salary_card);
         view.findViewById(R.id.btn_download).setOnClickListener(v -> downloadPayslip(currentPayrollId));
 
-        sharedPreferences = requireContext().getSharedPreferences("user_prefs", 0);
+        sharedPreferences = requireContext().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
     }
 
     private void setupMonthNavigation() {

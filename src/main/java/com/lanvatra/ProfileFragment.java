@@ -1,6 +1,7 @@
 package com.lanvatra;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -91,7 +92,7 @@ public class ProfileFragment extends Fragment {
     }
 
     private void setupSharedPreferences() {
-        prefs = requireActivity().getSharedPreferences("user_prefs", requireActivity().MODE_PRIVATE);
+        prefs = requireActivity().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
 
         // Load basic info from SharedPreferences (immediate display)
         setBasicInfoFromPrefs();
