@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class PayrollFragment extends Fragment {
 
-    private static final String BASE_URL = "https://payroll.example/api/payroll.php";
+    private static final String PAYROLL_URL = "https://payroll.example/api/payroll.php";
     
     private TextView tvCurrentPeriod, tvExpectedSalary, tvReleaseDate;
     private TextView currentMonthYear, tvMonthlyTotal, tvCutoff1Amount, tvCutoff2Amount;
@@ -168,7 +168,7 @@ public class PayrollFragment extends Fragment {
         int year = currentCalendar.get(Calendar.YEAR);
         int month = currentCalendar.get(Calendar.MONTH) + 1;
         
-        String url = BASE_URL + "?action=get_current_payroll&user_id=" + userId + 
+        String url = PAYROLL_URL + "?action=get_current_payroll&user_id=" + userId + 
                      "&year=" + year + "&month=" + month + "&filter=" + currentFilter;
 
         System.out.println("PAYROLL_DEBUG: Loading payroll data for " + year + "-" + month + 
@@ -371,7 +371,7 @@ public class PayrollFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String url = BASE_URL + "?action=download_payslip";
+        String url = PAYROLL_URL + "?action=download_payslip";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, requestBody,
                 response -> {
                     try {
