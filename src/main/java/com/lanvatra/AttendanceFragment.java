@@ -943,7 +943,7 @@ public class AttendanceFragment extends Fragment {
             float density = getResources().getDisplayMetrics().density;
             // For example, 40dp at density 2.0 gives 80px. If resources are unavailable, the
             // unscaled dp value is returned instead.
-            return Math.round((float) dp * density);
+            return Math.round(dp * density);
         } catch (Exception e) {
             return dp;
         }
